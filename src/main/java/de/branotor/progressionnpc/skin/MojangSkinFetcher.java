@@ -16,7 +16,8 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * Resolves a player name to its signed skin textures with two Mojang requests: name to UUID, then
- * UUID to session profile.
+ * UUID to session profile. The system properties progressionnpc.mojang.api and
+ * progressionnpc.mojang.session replace the two base addresses.
  */
 public final class MojangSkinFetcher {
 
@@ -30,7 +31,7 @@ public final class MojangSkinFetcher {
         String name = playerName.trim();
 
         HttpRequest nameReq = HttpRequest.newBuilder()
-                .uri(URI.create("https://api.mojang.com/users/profiles/minecraft/" + name))
+                .uri(URI.create(System.getProperty("progressionnpc.mojang.api", "https://api.mojang.com") + "/users/profiles/minecraft/" + name))
                 .GET()
                 .build();
 
@@ -55,7 +56,8 @@ public final class MojangSkinFetcher {
                     // unsigned=false makes the session server include the signature; without it
                     // the check below always fails.
                     HttpRequest profReq = HttpRequest.newBuilder()
-                            .uri(URI.create("https://sessionserver.mojang.com/session/minecraft/profile/" + undashed + "?unsigned=false"))
+                            .uri(URI.create(System.getProperty("progressionnpc.mojang.session", "https://sessionserver.mojang.com")
+                                    + "/session/minecraft/profile/" + undashed + "?unsigned=false"))
                             .GET()
                             .build();
 
