@@ -23,8 +23,10 @@ public class Entity {
   public String getCustomName() { return customName; }
   public void setCustomName(String name) { this.customName = name; }
 
+  /** Loads the target chunk, as a server does. */
   public boolean teleport(Location to) {
     location = to.clone();
+    getWorld().loadChunk(location.getBlockX() >> 4, location.getBlockZ() >> 4);
     return true;
   }
 
