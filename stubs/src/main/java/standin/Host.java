@@ -43,7 +43,7 @@ public final class Host {
       plugins.enablePlugin(loaded.get(loaded.size() - 1));
     }
 
-    Player player = new Player(spawn, "Admin") {
+    Player player = new Player(spawn) {
       @Override public void sendMessage(String message) {
         super.sendMessage(message);
         System.out.println("[to Admin] " + message);
@@ -56,6 +56,7 @@ public final class Host {
       }
     };
     player.setOp(true);
+    spawn.getWorld().addEntity(player);
     System.out.println("Admin joined at 0 0 0. Type commands (without /); end input to stop.");
 
     BlockingQueue<String> lines = new LinkedBlockingQueue<>();

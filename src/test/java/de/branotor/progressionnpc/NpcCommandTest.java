@@ -75,7 +75,7 @@ class NpcCommandTest extends ServerTest {
         ticks(20);
         assertEquals(0, villager().getLocation().getYaw());
 
-        new Player(new Location(world, -5, 64, 0), "Near");
+        world.spawn(new Location(world, -5, 64, 0), Player.class, null);
         ticks(5);
         assertEquals(90, villager().getLocation().getYaw(), 0.01);
     }
@@ -102,13 +102,12 @@ class NpcCommandTest extends ServerTest {
     void refusalsChangeNothing() throws Exception {
         Main main = start(false);
         run(admin, "npc create Bob");
-        Player guest = new Player(admin.getLocation(), "Guest");
+        Player guest = world.spawn(admin.getLocation(), Player.class, null);
         List<String> told = new ArrayList<>();
         CommandSender console = new CommandSender() {
             @Override public void sendMessage(String message) { told.add(message); }
             @Override public boolean hasPermission(String permission) { return true; }
             @Override public boolean isOp() { return true; }
-            @Override public String getName() { return "CONSOLE"; }
         };
 
         assertEquals("You are not allowed to manage NPCs.", run(guest, "npc remove 1"));

@@ -50,8 +50,7 @@ abstract class ServerTest {
         Bukkit.reset(new File(dir, "plugins"));
         plugins = Bukkit.getPluginManager();
         world = Bukkit.addWorld("world");
-        admin = new Player(new Location(world, 0, 64, 0), "Admin");
-        admin.setOp(true);
+        admin = world.spawn(new Location(world, 0, 64, 0), Player.class, p -> p.setOp(true));
         ItemIdentityServices.register(new ItemIdentityService() {});
         CustomItemServices.register(new CustomItemService() {});
         pluginLogger.addHandler(logHandler);

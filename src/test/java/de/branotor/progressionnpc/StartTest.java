@@ -80,8 +80,7 @@ class StartTest extends ServerTest {
         assertTrue(fire(new EntityDamageEvent(npc, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 5)).isCancelled());
         assertFalse(fire(new EntityDamageEvent(plain, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 5)).isCancelled());
 
-        Player guest = new Player(admin.getLocation(), "Guest");
-        guest.setSneaking(true);
+        Player guest = world.spawn(admin.getLocation(), Player.class, p -> p.setSneaking(true));
         assertTrue(fire(new PlayerInteractAtEntityEvent(guest, npc, new Vector(0, 1, 0), EquipmentSlot.HAND)).isCancelled());
         assertTrue(fire(new PlayerInteractAtEntityEvent(admin, npc, new Vector(0, 1, 0), EquipmentSlot.HAND)).isCancelled());
         assertTrue(guest.getMessages().isEmpty() && admin.getMessages().isEmpty());

@@ -54,10 +54,4 @@ public class Location implements Cloneable {
   public Location clone() {
     try { return (Location) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }
   }
-
-  @Override
-  public String toString() {
-    return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-        + ",yaw=" + yaw + ",pitch=" + pitch + "}";
-  }
 }

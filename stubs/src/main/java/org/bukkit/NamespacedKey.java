@@ -9,7 +9,4 @@ public record NamespacedKey(String namespace, String key) {
   public NamespacedKey(Plugin plugin, String key) {
     this(plugin.getName().toLowerCase(Locale.ROOT), key);
   }
-
-  @Override
-  public String toString() { return namespace + ":" + key; }
 }

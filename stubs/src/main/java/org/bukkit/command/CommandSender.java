@@ -5,5 +5,4 @@ public interface CommandSender {
   void sendMessage(String message);
   boolean hasPermission(String permission);
   boolean isOp();
-  String getName();
 }

@@ -7,13 +7,9 @@ public final class PluginCommand extends Command {
   private final Plugin owner;
   private CommandExecutor executor;
 
-  public PluginCommand(String name, Plugin owner) {
-    super(name);
-    this.owner = owner;
-  }
+  public PluginCommand(Plugin owner) { this.owner = owner; }
 
   public Plugin getPlugin() { return owner; }
-  public CommandExecutor getExecutor() { return executor; }
   public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
   @Override

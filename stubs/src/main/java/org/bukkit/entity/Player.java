@@ -12,21 +12,14 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class Player extends LivingEntity implements CommandSender {
-  private final String name;
   private final List<String> messages = new ArrayList<>();
   private final Inventory inventory = new Inventory(36, "Inventory");
   private InventoryView openView;
   private boolean op;
   private boolean sneaking;
 
-  /** Stand-in: the player joins the location's world. */
-  public Player(Location location, String name) {
-    super(location);
-    this.name = name;
-    location.getWorld().addEntity(this);
-  }
+  public Player(Location location) { super(location); }
 
-  @Override public String getName() { return name; }
   @Override public boolean isOp() { return op; }
   public void setOp(boolean op) { this.op = op; }
 

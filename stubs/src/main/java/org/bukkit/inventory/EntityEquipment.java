@@ -5,11 +5,7 @@ public class EntityEquipment {
   private ItemStack helmet, chestplate, leggings, boots, mainHand, offHand;
 
   public ItemStack getHelmet() { return helmet; }
-  public ItemStack getChestplate() { return chestplate; }
-  public ItemStack getLeggings() { return leggings; }
-  public ItemStack getBoots() { return boots; }
   public ItemStack getItemInMainHand() { return mainHand; }
-  public ItemStack getItemInOffHand() { return offHand; }
   public void setHelmet(ItemStack item) { helmet = item; }
   public void setChestplate(ItemStack item) { chestplate = item; }
   public void setLeggings(ItemStack item) { leggings = item; }

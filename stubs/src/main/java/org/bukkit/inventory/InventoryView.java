@@ -14,7 +14,6 @@ public class InventoryView {
   public String getTitle() { return top.title; }
   public Inventory getTopInventory() { return top; }
   public Inventory getBottomInventory() { return player.getInventory(); }
-  public Player getPlayer() { return player; }
 
   /**
    * Stand-in for a player's click: raw slots below the top inventory's size are its own, the rest

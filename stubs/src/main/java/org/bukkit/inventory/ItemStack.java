@@ -15,9 +15,6 @@ public class ItemStack {
 
   public ItemStack(Material type, int amount) { this.type = type; this.amount = amount; }
 
-  public Material getType() { return type; }
-  public int getAmount() { return amount; }
-
   public Map<String, Object> serialize() {
     Map<String, Object> map = new LinkedHashMap<>();
     map.put("==", "org.bukkit.inventory.ItemStack");

@@ -53,7 +53,7 @@ public final class PluginManager {
     plugin.init(name, new File(pluginsFolder, name));
     plugins.put(name, plugin);
     if (declaredCommands != null) {
-      declaredCommands.keySet().forEach(c -> commands.put(c.toLowerCase(), new PluginCommand(c, plugin)));
+      declaredCommands.keySet().forEach(c -> commands.put(c.toLowerCase(), new PluginCommand(plugin)));
     }
     return plugin;
   }
