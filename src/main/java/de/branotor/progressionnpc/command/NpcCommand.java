@@ -7,6 +7,7 @@ import de.branotor.progressionnpc.npc.NpcManager;
 import de.branotor.progressionnpc.skin.MojangSkinFetcher;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.Set;
@@ -62,8 +63,9 @@ public final class NpcCommand implements CommandExecutor {
                 sender.sendMessage(ChatColor.GREEN + "Created NPC " + ChatColor.YELLOW + "#" + npc.getId() + ChatColor.GREEN + " (" + name + ").");
             }
             case "list" -> {
-                if (npcs.all().isEmpty()) sender.sendMessage(ChatColor.GRAY + "No NPCs.");
-                npcs.all().stream().sorted(Comparator.comparingInt(NpcData::getId)).forEach(npc -> {
+                final Collection<NpcData> all = npcs.all();
+                if (all.isEmpty()) sender.sendMessage(ChatColor.GRAY + "No NPCs.");
+                all.stream().sorted(Comparator.comparingInt(NpcData::getId)).forEach(npc -> {
                     final Location l = npc.getLocation();
                     sender.sendMessage(ChatColor.YELLOW + "#" + npc.getId() + " " + ChatColor.GREEN + npc.getName() + ChatColor.GRAY
                             + " " + l.getWorld().getName() + " " + Math.round(l.getX()) + " " + Math.round(l.getY()) + " " + Math.round(l.getZ()));
