@@ -13,10 +13,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.world.ChunkLoadEvent;
 
 public final class World {
-  /** Every entity of every world; an entity belongs to the world of its location. */
-  private static final List<Entity> ENTITIES = new CopyOnWriteArrayList<>();
-
   private final String name;
+  /** Entities put in this world; one that was removed or teleported away is skipped and dropped. */
+  private final List<Entity> entities = new CopyOnWriteArrayList<>();
   private final Set<Long> loadedChunks = new HashSet<>();
 
   public World(String name) { this.name = name; }
@@ -24,9 +23,10 @@ public final class World {
   public String getName() { return name; }
 
   public List<Entity> getEntities() {
+    entities.removeIf(e -> e.isDead() || e.getWorld() != this);
     List<Entity> found = new ArrayList<>();
-    for (Entity entity : ENTITIES) {
-      if (entity.getWorld() == this && entity.isValid()) found.add(entity);
+    for (Entity entity : entities) {
+      if (entity.isValid()) found.add(entity);
     }
     return found;
   }
@@ -54,7 +54,7 @@ public final class World {
   public void addEntity(Entity entity) {
     Location at = entity.getLocation();
     loadedChunks.add(key(at.getBlockX() >> 4, at.getBlockZ() >> 4));
-    ENTITIES.add(entity);
+    entities.add(entity);
   }
 
   public boolean isChunkLoaded(int x, int z) { return loadedChunks.contains(key(x, z)); }

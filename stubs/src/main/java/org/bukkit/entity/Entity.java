@@ -25,7 +25,9 @@ public class Entity {
 
   /** Loads the target chunk, as a server does. */
   public boolean teleport(Location to) {
+    World from = getWorld();
     location = to.clone();
+    if (getWorld() != from) getWorld().addEntity(this);
     getWorld().loadChunk(location.getBlockX() >> 4, location.getBlockZ() >> 4);
     return true;
   }
