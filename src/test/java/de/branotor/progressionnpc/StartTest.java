@@ -136,9 +136,10 @@ class StartTest extends ServerTest {
         YamlConfiguration index = new YamlConfiguration();
         index.set("nextId", 3);
         index.save(data("npcs/index.yml"));
-        for (int id : new int[] {7, 0}) {
+        for (int id : new int[] {7, 0, 9}) {
             YamlConfiguration c = new YamlConfiguration();
             c.set("id", id);
+            if (id == 9) c.set("world", "nether");
             c.save(data("npcs/" + id + ".yml"));
         }
         YamlConfiguration skins = new YamlConfiguration();
@@ -149,7 +150,7 @@ class StartTest extends ServerTest {
 
         Main main = start(false);
 
-        assertEquals(8, main.getNpcManager().createNpc("Next", admin.getLocation()).getId());
+        assertEquals(10, main.getNpcManager().createNpc("Next", admin.getLocation()).getId());
         assertEquals(2, main.getNpcManager().all().size());
         assertTrue(data("npcs/0.yml").exists());
         assertEquals(Set.of("good"), main.getSkinStore().listIds());

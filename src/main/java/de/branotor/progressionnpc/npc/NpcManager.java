@@ -177,6 +177,11 @@ public final class NpcManager {
             // Files without a positive id are ignored and left on disk.
             if (id <= 0) continue;
 
+            // nextId is raised past the highest id found, even in a world that is not loaded, so a
+            // stale index never reuses an id. For example, index says 3 and 7.yml exists, so nextId
+            // becomes 8.
+            if (id >= this.nextId) this.nextId = id + 1;
+
             final String name = c.getString("name", "NPC");
             final String worldName = c.getString("world", "world");
 
@@ -208,10 +213,6 @@ public final class NpcManager {
             npc.getEquipment().setOffHand(c.getItemStack("equipment.offHand"));
 
             this.npcs.put(id, npc);
-
-            // nextId is raised past the highest id found, so a stale index never reuses an id. For
-            // example, index says 3 and 7.yml exists, so nextId becomes 8.
-            if (id >= this.nextId) this.nextId = id + 1;
         }
 
         this.saveIndex();

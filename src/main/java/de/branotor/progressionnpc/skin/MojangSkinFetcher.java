@@ -7,9 +7,11 @@ import com.google.gson.JsonParser;
 import de.branotor.progressionnpc.util.UuidUtil;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -31,7 +33,7 @@ public final class MojangSkinFetcher {
         String name = playerName.trim();
 
         HttpRequest nameReq = HttpRequest.newBuilder()
-                .uri(URI.create(System.getProperty("progressionnpc.mojang.api", "https://api.mojang.com") + "/users/profiles/minecraft/" + name))
+                .uri(URI.create(System.getProperty("progressionnpc.mojang.api", "https://api.mojang.com") + "/users/profiles/minecraft/" + URLEncoder.encode(name, StandardCharsets.UTF_8)))
                 .GET()
                 .build();
 
