@@ -57,7 +57,6 @@ public final class NpcProtectionListener implements Listener {
   // NPC-Entities in frisch geladenen Chunks an den NpcManager übergeben
   @EventHandler
   public void onChunkLoad(ChunkLoadEvent e) {
-    // Hands NPC entities of a newly loaded chunk to the manager.
     for (Entity ent : e.getChunk().getEntities()) {
       if (plugin.getNpcManager().isNpc(ent)) {
         plugin.getNpcManager().handleLoadedNpcEntity(ent);
